@@ -265,7 +265,7 @@ public class DateCamera extends Activity {
 			shareX, shareY, dateFormatX, dateFormatY, timeFormatX, timeFormatY,
 			dateColorX, dateColorY, textColorX, textColorY, sizeX, sizeY,
 			soundX, soundY, vibrateX, vibrateY, showIntroX, showIntroY,
-			introX, introY, skipW, skipH, prevW, prevH, nextW, nextH,
+			introX, introY, skipW, skipH, prevW, prevH, nextW, nextH, textX, textY,
 			voiceSpeedX, voiceSpeedY;
 	private LinearLayout layoutDemo = null;
 	private static final int VIBRATE_TIME = 100;
@@ -476,12 +476,12 @@ public class DateCamera extends Activity {
 		showIntroY = lightY;
 		recordAudioY = lightY;
 
-		// The -1 origin puts these icons at the top-left corner. Their hit rectangles then span -1
-		// to iconWidth-1 on both axes.
-		editFileY = -1;
-		editFileX = -1;
-		shotY = -1;
-		shotX = -1;
+		// The shot button sits in the middle of the screen and the edit-file button below it at
+		// the bottom, both centred across, clear of the side columns.
+		editFileY = screenHeight - iconHeight;
+		editFileX = screenWidth / 2 - iconWidth / 2;
+		shotY = screenHeight / 2 - iconHeight / 2;
+		shotX = editFileX;
 		// The right-hand column holds setting at the top, then voice speed, record and open file
 		// at 1/5, 2/5 and 3/5 of the height. On 1080x1770 these are x 712 and y 73, 427, 781 and
 		// 1135.
@@ -3338,10 +3338,10 @@ public class DateCamera extends Activity {
 				if (++locCount > 5)
 					locCount = 0;
 
-				// Each tick removes 1000, so 5000 reaches zero on the fifth tick. Then timerCount
-				// is zeroed and shot() runs.
+				// Each tick removes the time it took, so 5000 reaches zero on the tenth tick, 5 s
+				// later. Then timerCount is zeroed and shot() runs.
 				if (timerCount > 0) {
-					timerCount -= 1000;
+					timerCount -= TICK_INTERVAL;
 					if (timerCount <= 0) {
 						timerCount = 0;
 						shot();
