@@ -1852,7 +1852,7 @@ public class DateCamera extends Activity {
 						intent.setType("image/*");
 						intent.setAction(Intent.ACTION_PICK);
 
-						startActivityForResult(intent, SELECT_IMAGE);
+						DateCamera.this.startActivityForResult(intent, SELECT_IMAGE);
 					}
 				} else if (x >= dateFormatX && x <= dateFormatX + iconWidth
 						&& y >= dateFormatY && y <= dateFormatY + iconHeight) {
