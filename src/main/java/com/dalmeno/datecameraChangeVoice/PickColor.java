@@ -111,13 +111,13 @@ public class PickColor extends Activity {
 	    //由管控的顏色選項
 		switch(colorInd){
 		case 1:
-			tempStr  = settings.getString(PREF_TEXTCOLOR, "0");
+			tempStr  = settings.getString(PREF_TEXTCOLOR, String.valueOf(0xFFFF00FF));
 		    color=Integer.parseInt(tempStr);
 			break;
 		case 0:
 		default:
-			// A missing color key reads as "0", which as an ARGB int is fully transparent black.
-			tempStr  = settings.getString(PREF_DATECOLOR, "0");
+			// A missing color key reads as DateCamera's default, the colour it draws with.
+			tempStr  = settings.getString(PREF_DATECOLOR, String.valueOf(0xFF0000FF));
 		    color=Integer.parseInt(tempStr);
 			break;
 		}	
