@@ -3338,8 +3338,8 @@ public class DateCamera extends Activity {
 				if (++locCount > 5)
 					locCount = 0;
 
-				// Each tick removes the time it took, so 5000 reaches zero on the tenth tick, 5 s
-				// later. Then timerCount is zeroed and shot() runs.
+				// Each tick removes the TICK_INTERVAL it stands for, so 5000 reaches zero on the
+				// tenth tick. Then timerCount is zeroed and shot() runs.
 				if (timerCount > 0) {
 					timerCount -= TICK_INTERVAL;
 					if (timerCount <= 0) {
