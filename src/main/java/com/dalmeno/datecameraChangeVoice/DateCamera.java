@@ -476,12 +476,12 @@ public class DateCamera extends Activity {
 		showIntroY = lightY;
 		recordAudioY = lightY;
 
-		// The shot button sits in the middle of the screen and the edit-file button below it at
-		// the bottom, both centred across, clear of the side columns.
-		editFileY = screenHeight - iconHeight;
-		editFileX = screenWidth / 2 - iconWidth / 2;
+		// The shot button sits in the middle of the screen and the edit-file button just below
+		// it, both centred across, clear of the side columns and above the text-drag zone.
 		shotY = screenHeight / 2 - iconHeight / 2;
-		shotX = editFileX;
+		shotX = screenWidth / 2 - iconWidth / 2;
+		editFileY = shotY + iconHeight * 5 / 4;
+		editFileX = shotX;
 		// The right-hand column holds setting at the top, then voice speed, record and open file
 		// at 1/5, 2/5 and 3/5 of the height. On 1080x1770 these are x 712 and y 73, 427, 781 and
 		// 1135.

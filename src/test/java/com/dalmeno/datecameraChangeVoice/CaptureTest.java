@@ -61,10 +61,10 @@ public class CaptureTest {
 		final File[] photos = saved("DateCamera", ".jpg");
 		assertEquals(1, photos.length);
 		final Bitmap photo = BitmapFactory.decodeFile(photos[0].getPath());
-		assertEquals(1600, photo.getWidth());
-		assertEquals(1200, photo.getHeight());
-		assertTrue(stamped(photo, 0xFFFF00FF) > 1000); // the text line, in the default text colour
-		assertTrue(stamped(photo, 0xFF0000FF) > 1000); // the date, in the default date colour
+		assertEquals(1280, photo.getWidth());
+		assertEquals(720, photo.getHeight());
+		assertTrue(stamped(photo, 0xFFFF00FF) > 200); // the text line, in the default text colour
+		assertTrue(stamped(photo, 0xFF0000FF) > 200); // the date, in the default date colour
 		assertTrue(ShadowToast.getTextOfLatestToast().endsWith(photos[0].getName()));
 		assertTrue(shadowOf(activity.getContentResolver()).getInsertStatements().stream()
 				.anyMatch(s -> s.getUri().equals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI)

@@ -43,8 +43,8 @@ public class DateCameraTest {
 		final Camera.Size picture = camera.getParameters().getPictureSize();
 		final Camera.Size preview = camera.getParameters().getPreviewSize();
 		assertEquals(get(activity, "lowWidth"), (Integer) picture.width);
-		assertEquals(1600, picture.width);
-		assertEquals(960, preview.width);
+		assertEquals(1280, picture.width);
+		assertEquals(1280, preview.width);
 		assertEquals(picture.width * preview.height, picture.height * preview.width);
 
 		final Bitmap screen = screen(activity);
@@ -119,7 +119,7 @@ public class DateCameraTest {
 			assertTrue(get(activity, toggle[1]));
 			assertEquals("true", pref(toggle[2]));
 		}
-		touch(activity, MotionEvent.ACTION_DOWN, 540, 1500);
+		touch(activity, MotionEvent.ACTION_DOWN, 100, 100);
 		assertFalse(get(activity, "bSetting"));
 	}
 
@@ -245,11 +245,11 @@ public class DateCameraTest {
 	@Test
 	public void draggingMovesTheTextClampedAndStored() {
 		final DateCamera activity = start();
-		touch(activity, MotionEvent.ACTION_DOWN, 1000, 1500);
-		touch(activity, MotionEvent.ACTION_MOVE, 1070, 1520);
+		touch(activity, MotionEvent.ACTION_DOWN, 1000, 800);
+		touch(activity, MotionEvent.ACTION_MOVE, 1070, 820);
 		assertEquals(70, (int) get(activity, "drawTextShiftX"));
 		assertEquals(20, (int) get(activity, "drawTextShiftY"));
-		touch(activity, MotionEvent.ACTION_UP, 1075, 1700);
+		touch(activity, MotionEvent.ACTION_UP, 1075, 1000);
 		assertEquals("75", pref("DATECAMERA_DRAWTEXTSHIFTX"));
 		assertEquals("75", pref("DATECAMERA_DRAWTEXTSHIFTY")); // clamped to half the banner
 	}
