@@ -3,8 +3,8 @@
  * android.hardware.Camera, registered in robolectric.properties. It offers a back camera (id 0,
  * with a torch) and a front camera (id 1, without), some picture and preview sizes and colour
  * effects, JPEG preview frames, and a takePicture that hands the JPEG callback a real, plain grey
- * JPEG of the chosen picture size. Preview frames are fed by the caller through
- * shadowOf(camera).invokePreviewCallback(jpegBytes).
+ * JPEG of the chosen picture size, unless the camera was released. Preview frames are fed by the
+ * caller through shadowOf(camera).invokePreviewCallback(jpegBytes).
  */
 package com.dalmeno.datecameraChangeVoice;
 
@@ -62,11 +62,13 @@ public class CameraStandIn extends ShadowCamera {
 		return parameters;
 	}
 
-	/** Answers after the call returns, on the main thread, as the hardware does. */
+	/** Answers after the call returns, on the main thread, as the hardware does; a released one fails. */
 	@Implementation
 	@Override
 	protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw,
 			final Camera.PictureCallback jpeg) {
+		if (isReleased())
+			throw new RuntimeException("takePicture failed");
 		final Camera.Size size = getParameters().getPictureSize();
 		final Bitmap picture = Bitmap.createBitmap(size.width, size.height, Bitmap.Config.ARGB_8888);
 		picture.eraseColor(PICTURE_COLOR);

@@ -75,6 +75,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.ShortBuffer;
 import java.text.NumberFormat;
@@ -1122,11 +1123,10 @@ public class DateCamera extends Activity {
 									* yratio, paint);
 
 					// bShotCheck is cleared only after shot2, so timer ticks and new shots stay
-					// blocked until the photo is handled. A failed decode leaves it true.
+					// blocked until the photo is handled or its decode fails.
 					shot2();
-
-					bShotCheck = false;
 				}
+				bShotCheck = false;
 			}
 		};
 
@@ -1150,13 +1150,14 @@ public class DateCamera extends Activity {
 		interstitial.setAdUnitId("YOUR_INTERSTITIAL_AD_UNIT_ID");
 		interstitial.loadAd(new AdRequest.Builder().build());
 
-		// After an interstitial closes, the next one is requested and the activity is recreated.
-		// This returns to a clean camera screen after the save that triggered the ad.
+		// After an interstitial closes, the next one is requested and the activity is recreated,
+		// unless a save already did. This returns to a clean camera screen after the ad.
 		interstitial.setAdListener(new AdListener() {
 			public void onAdClosed() {
 				super.onAdClosed();
 				interstitial.loadAd(new AdRequest.Builder().build());
-				restart();
+				if (!isFinishing())
+					restart();
 			}
 		});
 
@@ -1227,6 +1228,7 @@ public class DateCamera extends Activity {
 		getPref();
 		demoView.invalidate();
 		super.onResume();
+		mt.cancel();
 		mt.start();
 		adView.resume();
 	}
@@ -1234,8 +1236,20 @@ public class DateCamera extends Activity {
 	/* Called before the activity is destroyed */
 	@Override
 	public void onDestroy() {
-		// Stops ticks so no callbacks touch the view after destruction.
+		// Stops ticks so no callbacks touch the view after destruction, and finishes a recording
+		// still running so the file is complete and the microphone freed.
 		mt.cancel();
+		if (bRecordStart) {
+			bRecordStart = false;
+			runAudioThread = false;
+			try {
+				if (audioThread != null)
+					audioThread.join();
+				recorder.stop();
+				recorder.release();
+			} catch (Exception e) {
+			}
+		}
 		adView.destroy();
 		super.onDestroy();
 	}
@@ -1779,8 +1793,8 @@ public class DateCamera extends Activity {
 						&& y >= recordY
 						&& y <= recordY + iconHeight) {
 					
-					// Stopping sets runAudioThread false so the audio loop exits. It then
-					// finalises the file, announces it and registers it with the gallery. If no
+					// Stopping sets runAudioThread false and waits for the audio loop to exit. It
+					// then finalises the file, announces it and registers it with the gallery. If no
 					// frame ever arrived, bRecordStart is false and nothing is written.
 					if (bRecord) {
 						bRecord = false;
@@ -1789,7 +1803,8 @@ public class DateCamera extends Activity {
 
 							runAudioThread = false;
 							try {
-
+								if (audioThread != null)
+									audioThread.join();
 								recorder.stop();
 								recorder.release();
 
@@ -1809,6 +1824,8 @@ public class DateCamera extends Activity {
 									displayInterstitial();
 																	
 							} catch (Exception e) {
+								Toast.makeText(getApplicationContext(),
+										getString(R.string.error_savefile), Toast.LENGTH_SHORT).show();
 							}
 						}
 					} else {
@@ -2444,10 +2461,12 @@ public class DateCamera extends Activity {
 	 * Reads only the image bounds first, then decodes with a power-of-two sample size. The size is
 	 * chosen so neither side drops below maxW/maxH.
 	 */
-	private Bitmap decodeUri(Uri selectedImage) throws FileNotFoundException {
+	private Bitmap decodeUri(Uri selectedImage) throws IOException {
 		final BitmapFactory.Options o = new BitmapFactory.Options();
 		o.inJustDecodeBounds = true;
-		BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage), null, o);
+		final InputStream bounds = getContentResolver().openInputStream(selectedImage);
+		BitmapFactory.decodeStream(bounds, null, o);
+		bounds.close();
 		int width_tmp = o.outWidth, height_tmp = o.outHeight;
 		int scale = 1;
 		// Halves while both halves stay at or above the target. For 16000x12000 against 2121x3771:
@@ -2473,8 +2492,10 @@ public class DateCamera extends Activity {
 		}
 
 		// A fresh stream is opened because the bounds-only pass already consumed the first one.
-		return BitmapFactory.decodeStream(getContentResolver().openInputStream(
-				selectedImage), null, o2);
+		final InputStream in = getContentResolver().openInputStream(selectedImage);
+		final Bitmap bitmap = BitmapFactory.decodeStream(in, null, o2);
+		in.close();
+		return bitmap;
 	}
 
 	/**
@@ -2539,13 +2560,14 @@ public class DateCamera extends Activity {
 	 * hour, minute and second. It then registers the file and may show an interstitial.
 	 */
 	private void savePhoto() {
+		FileOutputStream out = null;
 		try {
 			final SimpleDateFormat timeStampFormat = new SimpleDateFormat(
 					"MMddHHmmss");
 			final String filename = "DateCamera"
 					+ timeStampFormat.format(new Date()) + ".jpg";
 			File file = new File(folder.toString(), filename);
-			FileOutputStream out = new FileOutputStream(file);
+			out = new FileOutputStream(file);
 			bitmap_take.compress(CompressFormat.JPEG, 100, out);
 			out.flush();
 			out.close();
@@ -2560,6 +2582,11 @@ public class DateCamera extends Activity {
 			if (adCnt % 8 == 2)
 				displayInterstitial();
 		} catch (Exception e) {
+			if (out != null)
+				try {
+					out.close();
+				} catch (IOException e2) {
+				}
 			Toast.makeText(getApplicationContext(),
 					getString(R.string.error_savefile), Toast.LENGTH_SHORT).show();
 		}
@@ -2598,7 +2625,7 @@ public class DateCamera extends Activity {
 			bShotCheck = true;
 			try {
 				// The preview is restarted just before takePicture, and any failure in this
-				// sequence is reported as a camera-open failure.
+				// sequence is reported as a camera-open failure and lets the next shot try again.
 				camera.stopPreview();
 				preview.mHolder.addCallback(preview);
 				preview.mHolder
@@ -2606,6 +2633,7 @@ public class DateCamera extends Activity {
 				camera.startPreview();
 				camera.takePicture(null, null, pic_callback);
 			} catch (Exception e) {
+				bShotCheck = false;
 				Toast.makeText(getApplicationContext(),
 						getString(R.string.open_camera_fail), Toast.LENGTH_LONG)
 						.show();
@@ -3170,8 +3198,11 @@ public class DateCamera extends Activity {
 							tempbitmap = mTemp;
 						}
 					}
-					// ARGB_8888 is used here instead of RGB_565, and the mutable copy takes the
-					// stamped overlay before AndroidFrameConverter turns it into a frame.
+					// A frame that fails to decode is skipped. ARGB_8888 is used here instead of
+					// RGB_565, and the mutable copy takes the stamped overlay before
+					// AndroidFrameConverter turns it into a frame.
+					if (tempbitmap == null)
+						return;
 					bitmap_take = tempbitmap.copy(Bitmap.Config.ARGB_8888, true);
 					tempbitmap.recycle();
 
@@ -3236,6 +3267,10 @@ public class DateCamera extends Activity {
 								audioThread.start();
 							}
 						} catch (Exception e) {
+							bRecord = false;
+							bRecordStart = false;
+							Toast.makeText(getApplicationContext(),
+									getString(R.string.error_savefile), Toast.LENGTH_SHORT).show();
 						}
 					}
 
@@ -3329,12 +3364,17 @@ public class DateCamera extends Activity {
 
 		/**
 		 * Skipped entirely while a capture is pending. Otherwise it refreshes location every sixth
-		 * tick, counts down a timed shot and redraws the overlay.
+		 * tick on its own thread, as geocoding may block, counts down a timed shot and redraws the
+		 * overlay.
 		 */
 		public void onTick(long millisUntilFinished) {
 			if (!bShotCheck) {
 				if (locCount == 3)
-					setLocStr();
+					new Thread(new Runnable() {
+						public void run() {
+							setLocStr();
+						}
+					}).start();
 				if (++locCount > 5)
 					locCount = 0;
 

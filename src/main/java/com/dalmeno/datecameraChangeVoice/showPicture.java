@@ -35,6 +35,7 @@ import com.google.android.gms.ads.AdView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Arrays;
 
 public class showPicture extends Activity{	
@@ -205,6 +206,8 @@ public class showPicture extends Activity{
   public void onDestroy() {
     // The ad view is created in findView, so it exists whenever onCreate completed.
     adView.destroy();
+    if (mpSound!=null)
+      mpSound.release();
     super.onDestroy();
   }
 
@@ -443,7 +446,7 @@ public class showPicture extends Activity{
 					// hidden for them.
 					tempBmp = Bitmap.createBitmap(tempBmp, 0, 0, tempBmp.getWidth(), tempBmp.getHeight(), m, true);		
 					
-					FileOutputStream out;
+					FileOutputStream out = null;
 					try{
 						out = new FileOutputStream(file);
 						tempBmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
@@ -451,6 +454,12 @@ public class showPicture extends Activity{
 						out.close();
 						loadPicture();
 					}catch (Exception e) {
+						if (out != null)
+							try {
+								out.close();
+							} catch (IOException e2) {
+							}
+						Toast.makeText(getApplicationContext(), getString(R.string.error_file), Toast.LENGTH_LONG).show();
 					}
 				}
 

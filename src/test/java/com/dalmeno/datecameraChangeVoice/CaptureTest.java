@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -120,23 +121,11 @@ public class CaptureTest {
 		return out.toByteArray();
 	}
 
-	@Test
-	public void voiceSpeedCyclesAndTheVideoDeclaresTheChangedRate() throws Exception {
-		DateCamera activity = start();
-		assertEquals(2.0, (double) get(activity, "voiceSpeed"), 0);
-		tap(activity, "voiceSpeed");
-		assertEquals("1.0", pref("DATECAMERA_VOICESPEED"));
-		tap(activity, "voiceSpeed");
-		tap(activity, "voiceSpeed");
-		assertEquals("2.0", pref("DATECAMERA_VOICESPEED"));
-		activity = start();
-		assertEquals(2.0, (double) get(activity, "voiceSpeed"), 0);
-
-		tap(activity, "record");
-		tap(activity, "record"); // stopped before any frame came
-		assertEquals(0, saved("DateCameraVideo", ".mp4").length);
-
-		// A microphone hands over its samples as fast as it hears them.
+	/**
+	 * Starts recording with a microphone that hands over its samples as fast as it hears them, and
+	 * feeds the given number of frames, plus one that does not decode.
+	 */
+	private static Camera.Size record(DateCamera activity, int frames) throws InterruptedException {
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
 			@Override
 			public int readInShortArray(short[] audio, int offset, int size, boolean blocking) {
@@ -154,12 +143,35 @@ public class CaptureTest {
 		final Camera.Size size = camera.getParameters().getPreviewSize();
 		final byte[] frame = previewFrame(size.width, size.height);
 		tap(activity, "record");
-		for (int i = 0; i < 10; i++) {
+		for (int i = 0; i < frames; i++) {
 			shadowOf(camera).invokePreviewCallback(frame);
+			if (i == 1)
+				shadowOf(camera).invokePreviewCallback(new byte[] { 1, 2, 3 });
 			Thread.sleep(100);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		}
+		return size;
+	}
+
+	@Test
+	public void voiceSpeedCyclesAndTheVideoDeclaresTheChangedRate() throws Exception {
+		DateCamera activity = start();
+		assertEquals(2.0, (double) get(activity, "voiceSpeed"), 0);
+		tap(activity, "voiceSpeed");
+		assertEquals("1.0", pref("DATECAMERA_VOICESPEED"));
+		tap(activity, "voiceSpeed");
+		tap(activity, "voiceSpeed");
+		assertEquals("2.0", pref("DATECAMERA_VOICESPEED"));
+		activity = start();
+		assertEquals(2.0, (double) get(activity, "voiceSpeed"), 0);
+
 		tap(activity, "record");
+		tap(activity, "record"); // stopped before any frame came
+		assertEquals(0, saved("DateCameraVideo", ".mp4").length);
+
+		final Camera.Size size = record(activity, 10);
+		tap(activity, "record");
+		assertFalse(Harness.<Thread>get(activity, "audioThread").isAlive()); // done with the recorder
 
 		final File[] videos = saved("DateCameraVideo", ".mp4");
 		assertEquals(1, videos.length);
@@ -173,6 +185,40 @@ public class CaptureTest {
 			assertEquals(1, grabber.getAudioChannels());
 			assertNotNull(grabber.grabSamples()); // the microphone was heard
 		}
+	}
+
+	@Test
+	public void leavingWhileRecordingFinishesTheVideo() throws Exception {
+		final DateCamera activity = start();
+		record(activity, 5);
+		new Instrumentation().callActivityOnDestroy(activity);
+		assertFalse(Harness.<Thread>get(activity, "audioThread").isAlive());
+		try (FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(saved("DateCameraVideo", ".mp4")[0])) {
+			grabber.start();
+			assertNotNull(grabber.grabImage());
+		}
+	}
+
+	@Test
+	public void aVideoThatCannotBeWrittenIsReportedAndStopped() throws Exception {
+		final DateCamera activity = start();
+		assertTrue(folder().delete() && folder().createNewFile()); // the folder is no longer one
+		final Camera camera = get(activity, "camera");
+		final Camera.Size size = camera.getParameters().getPreviewSize();
+		tap(activity, "record");
+		shadowOf(camera).invokePreviewCallback(previewFrame(size.width, size.height));
+		assertEquals(activity.getString(R.string.error_savefile), ShadowToast.getTextOfLatestToast());
+		assertFalse(get(activity, "bRecord"));
+	}
+
+	@Test
+	public void aShotTheCameraRefusesCanBeTriedAgain() {
+		final DateCamera activity = start();
+		Harness.<Camera>get(activity, "camera").release(); // taken by another app
+		tap(activity, "shot");
+		tap(activity, "shot");
+		assertEquals(2, ShadowToast.shownToastCount());
+		assertEquals(activity.getString(R.string.open_camera_fail), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

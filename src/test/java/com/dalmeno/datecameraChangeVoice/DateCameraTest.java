@@ -12,6 +12,7 @@ import android.hardware.Camera;
 import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.EditText;
@@ -21,6 +22,7 @@ import android.widget.Spinner;
 import com.google.android.gms.ads.AdView;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Locale;
 
 import org.junit.Test;
@@ -240,6 +242,30 @@ public class DateCameraTest {
 		tap(activity, "textColor");
 		assertEquals("1", pref("DATECAMERA_COLORIND"));
 		assertEquals(PickColor.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void theTickerLooksThePlaceUpOffTheMainThread() throws InterruptedException {
+		final DateCamera activity = start("DATECAMERA_TEXTSTR", "@where");
+		final Thread[] lookedUpOn = new Thread[1];
+		final Address place = new Address(Locale.US) {
+			@Override
+			public String getLocality() {
+				lookedUpOn[0] = Thread.currentThread();
+				return "Springfield";
+			}
+		};
+		place.setLatitude(0);
+		place.setLongitude(0);
+		GeocoderStandIn.addPlace(place);
+		final Location fix = new Location(LocationManager.GPS_PROVIDER);
+		shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE))
+				.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		for (int i = 0; i < 100 && !"Springfield".equals(callInstanceMethod(activity, "getTextStr")); i++)
+			Thread.sleep(50);
+		assertEquals("Springfield", callInstanceMethod(activity, "getTextStr"));
+		assertNotEquals(Looper.getMainLooper().getThread(), lookedUpOn[0]);
 	}
 
 	@Test
