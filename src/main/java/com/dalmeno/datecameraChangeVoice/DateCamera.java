@@ -72,7 +72,6 @@ import com.google.android.gms.ads.InterstitialAd;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -980,7 +979,7 @@ public class DateCamera extends Activity {
 					}
 				}
 			}
-		} catch (java.io.IOException e) {
+		} catch (IOException e) {
 		}
 	}
 
@@ -1663,7 +1662,7 @@ public class DateCamera extends Activity {
 								+ "\n" + getString(R.string.resolution_high)
 								+ "\n" + getString(R.string.resolution_low));
 						setSpinnerSource(pictureSizeStr, pictureSizeInd);
-						if ((ViewGroup) spinner_source.getParent() != null)
+						if (spinner_source.getParent() != null)
 							((ViewGroup) spinner_source.getParent())
 									.removeView(spinner_source);
 						dialog.setView(spinner_source);
@@ -1881,7 +1880,7 @@ public class DateCamera extends Activity {
 					// The spinner position becomes the pattern index directly, because the spinner
 					// items are the pattern list.
 					setSpinnerSource(dateFormatStr, formatDate);
-					if ((ViewGroup) spinner_source.getParent() != null)
+					if (spinner_source.getParent() != null)
 						((ViewGroup) spinner_source.getParent())
 								.removeView(spinner_source);
 					dialog.setView(spinner_source);
@@ -1918,7 +1917,7 @@ public class DateCamera extends Activity {
 							DateCamera.this);
 					dialog.setMessage(getString(R.string.set_time_format));
 					setSpinnerSource(timeFormatStr, formatTime);
-					if ((ViewGroup) spinner_source.getParent() != null)
+					if (spinner_source.getParent() != null)
 						((ViewGroup) spinner_source.getParent())
 								.removeView(spinner_source);
 					dialog.setView(spinner_source);
@@ -1955,7 +1954,7 @@ public class DateCamera extends Activity {
 							DateCamera.this);
 					dialog.setMessage(getString(R.string.set_size));
 					setSpinnerSource(sizeStr, drawTextSizeInd);
-					if ((ViewGroup) spinner_source.getParent() != null)
+					if (spinner_source.getParent() != null)
 						((ViewGroup) spinner_source.getParent())
 								.removeView(spinner_source);
 					dialog.setView(spinner_source);
@@ -2013,7 +2012,7 @@ public class DateCamera extends Activity {
 							DateCamera.this);
 					dialog.setTitle(getString(R.string.set_text));
 					dialog.setMessage(getString(R.string.set_text_msg));
-					if ((ViewGroup) editText_source.getParent() != null)
+					if (editText_source.getParent() != null)
 						((ViewGroup) editText_source.getParent())
 								.removeView(editText_source);
 					dialog.setView(editText_source);
@@ -2205,14 +2204,14 @@ public class DateCamera extends Activity {
 							(float) height_take / height_disp);
 				}
 
-				paint.setAlpha((int) BUTTON_ALPHA);
+				paint.setAlpha(BUTTON_ALPHA);
 				canvas.drawBitmap(bitmapSave, saveX, saveY, paint);
 				canvas.drawBitmap(bitmapShare, shareX, shareY, paint);
 				canvas.drawBitmap(bitmapBack, deleteX, deleteY, paint);
 			} else if (bSetting) {
 				// The settings panel draws each toggle's current state. The setting icon's spot
 				// shows a back icon, because the same touch closes the panel.
-				paint.setAlpha((int) BUTTON_SELECT_ALPHA);
+				paint.setAlpha(BUTTON_SELECT_ALPHA);
 				canvas.drawBitmap(bitmapBack, settingX, settingY, paint);
 				if (bSound)
 					canvas.drawBitmap(bitmapSoundOn, soundX, soundY, paint);
@@ -2310,7 +2309,7 @@ public class DateCamera extends Activity {
 				// Shows whole thousands left in timerCount. 10 to 2 map to their digit, and both 1
 				// and 0 show the 1 icon.
 				if (timerCount > 0) {
-					paint.setAlpha((int) BUTTON_SELECT_ALPHA);
+					paint.setAlpha(BUTTON_SELECT_ALPHA);
 					switch (timerCount / 1000) {
 					case 10:
 						canvas.drawBitmap(bitmapDig10, digX, digY, paint);
@@ -2347,7 +2346,7 @@ public class DateCamera extends Activity {
 						break;
 					}
 				}
-				paint.setAlpha((int) BUTTON_ALPHA);
+				paint.setAlpha(BUTTON_ALPHA);
 				if (bEditFile)
 					canvas.drawBitmap(bitmapOpenCamera, editFileX, editFileY, paint);
 				else

@@ -75,7 +75,7 @@ public class PickColor extends Activity {
 		    		setColor(COLOR[Integer.valueOf(String.valueOf(v.getTag()))]);
 		       }
 		     });
-		    button_color[i].setTag(i);;
+		    button_color[i].setTag(i);
 	    }
 	    button_colordone.setOnClickListener(new OnClickListener() {
 	    	@Override

@@ -227,7 +227,7 @@ public class showPicture extends Activity{
 			fileName=new String[filesData.length];
 			// Sorting ascending and walking backwards lists the newest-named files first, so index
 			// 0 is the last name in sort order.
-			java.util.Arrays.sort(filesData);
+			Arrays.sort(filesData);
 			
 			for (int i=filesData.length-1;i>=0;i--) {
 			    File file = filesData[i];
@@ -362,7 +362,7 @@ public class showPicture extends Activity{
 			@Override
 			public void onClick(View v) {		
 				playSound(1);
-				android.app.AlertDialog.Builder dialog = new AlertDialog.Builder(showPicture.this);
+				AlertDialog.Builder dialog = new AlertDialog.Builder(showPicture.this);
 			    dialog.setMessage(getString(R.string.deleteConfirm));
 			    dialog.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
 			        public void onClick(DialogInterface dialog, int which) {
@@ -410,7 +410,7 @@ public class showPicture extends Activity{
 			    Intent sendIntent = new Intent(Intent.ACTION_SEND);	
 			    sendIntent.putExtra(Intent.EXTRA_TITLE, getString(R.string.share_title));	//For share title
 			    
-			    sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(fileName[fileInd].toString())));
+			    sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(fileName[fileInd])));
 			    if (checkMP4())
 			    	sendIntent.setType("video/mp4");
 			    else		    	
