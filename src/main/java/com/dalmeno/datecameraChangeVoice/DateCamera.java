@@ -1087,9 +1087,8 @@ public class DateCamera extends Activity {
 					if (bFrontCamera) {
 						final Matrix m = new Matrix();
 						m.preScale(-1, 1);
-						Bitmap mTemp = Bitmap.createBitmap(tempBmp, 0, 0,
+						tempBmp = Bitmap.createBitmap(tempBmp, 0, 0,
 								width_take, height_take, m, false);
-						tempBmp = mTemp;
 					}
 
 					// decodeByteArray returns an immutable bitmap, and a Canvas needs a mutable
@@ -3192,9 +3191,8 @@ public class DateCamera extends Activity {
 						if (bFrontCamera) {
 							final Matrix m = new Matrix();
 							m.preScale(-1, 1);
-							Bitmap mTemp = Bitmap.createBitmap(tempbitmap, 0, 0,
+							tempbitmap = Bitmap.createBitmap(tempbitmap, 0, 0,
 									width_take, height_take, m, false);
-							tempbitmap = mTemp;
 						}
 					}
 					// A frame that fails to decode is skipped. ARGB_8888 is used here instead of

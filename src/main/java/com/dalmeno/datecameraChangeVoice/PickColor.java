@@ -82,18 +82,17 @@ public class PickColor extends Activity {
 	    	public void onClick(View v) {
 				// Leaving without tapping a swatch writes back the color loaded at start,
 				// unchanged.
-				int temp=returnColor;//傳遞顏色
 				SharedPreferences settings = getSharedPreferences(PREF, 0);
 				//依照顏色選擇寫入設定
 				switch(colorInd){
 				case 1:
 				    // Colors are stored as decimal strings of signed ARGB ints, so opaque colors
 				    // are negative, e.g. -65536 is 0xFFFF0000.
-				    settings.edit().putString(PREF_TEXTCOLOR, String.valueOf(temp)).commit();
+				    settings.edit().putString(PREF_TEXTCOLOR, String.valueOf(returnColor)).commit();
 					break;
 				case 0:
 				default:
-					settings.edit().putString(PREF_DATECOLOR, String.valueOf(temp)).commit();
+					settings.edit().putString(PREF_DATECOLOR, String.valueOf(returnColor)).commit();
 					break;
 				}
 			    finish();	//關閉此行程(關閉調色盤)
