@@ -842,7 +842,7 @@ public class DateCamera extends Activity {
 	 * activity was paused.
 	 */
 	private void getPref() {
-		final SharedPreferences settings = getSharedPreferences(PREF, 0);
+		final SharedPreferences settings = getSharedPreferences(PREF, MODE_PRIVATE);
 		String tempStr;
 
 		// The filter choice is never persisted, so this icon state resets to no filter each time.
@@ -1191,7 +1191,7 @@ public class DateCamera extends Activity {
 						public void onClick(DialogInterface dialog, int which) {
 							bIntro = false;
 							final SharedPreferences settings = getSharedPreferences(
-									PREF, 0);
+									PREF, MODE_PRIVATE);
 							final String temp2 = settings.getString(
 									PREF_INTRODUCTION, "true");
 							if (temp2.equals("true")) {
@@ -1316,7 +1316,7 @@ public class DateCamera extends Activity {
 							&& y <= skipY + skipH) {
 						bIntro = false;
 						playSound(1);
-						SharedPreferences settings = getSharedPreferences(PREF, 0);
+						SharedPreferences settings = getSharedPreferences(PREF, MODE_PRIVATE);
 						String tempStr = settings.getString(PREF_INTRODUCTION,
 								"true");
 						if (tempStr.equals("true")) {
@@ -1343,7 +1343,7 @@ public class DateCamera extends Activity {
 						if (introStage == 3) {
 							bIntro = false;
 
-							SharedPreferences settings = getSharedPreferences(PREF, 0);
+							SharedPreferences settings = getSharedPreferences(PREF, MODE_PRIVATE);
 							String tempStr = settings.getString(
 									PREF_INTRODUCTION, "true");
 							if (tempStr.equals("true")) {
@@ -1422,7 +1422,7 @@ public class DateCamera extends Activity {
 
 						demoView.invalidate();
 
-						SharedPreferences settings = getSharedPreferences(PREF, 0);
+						SharedPreferences settings = getSharedPreferences(PREF, MODE_PRIVATE);
 						String tempStr;
 						if (bSound)
 							tempStr = "true";
@@ -1447,7 +1447,7 @@ public class DateCamera extends Activity {
 
 						demoView.invalidate();
 
-						SharedPreferences settings = getSharedPreferences(PREF, 0);
+						SharedPreferences settings = getSharedPreferences(PREF, MODE_PRIVATE);
 						String tempStr;
 						if (bVibrate)
 							tempStr = "true";
@@ -1472,7 +1472,7 @@ public class DateCamera extends Activity {
 
 						demoView.invalidate();
 
-						SharedPreferences settings = getSharedPreferences(PREF, 0);
+						SharedPreferences settings = getSharedPreferences(PREF, MODE_PRIVATE);
 						String tempStr;
 						if (bAutoSave)
 							tempStr = "true";
@@ -1499,7 +1499,7 @@ public class DateCamera extends Activity {
 
 						demoView.invalidate();
 
-						SharedPreferences settings = getSharedPreferences(PREF, 0);
+						SharedPreferences settings = getSharedPreferences(PREF, MODE_PRIVATE);
 						String tempStr;
 						if (bRecordAudio)
 							tempStr = "true";
@@ -1532,7 +1532,7 @@ public class DateCamera extends Activity {
 						timerInd = ((timerInd == 3) ? 0 : timerInd + 1);
 						demoView.invalidate();
 
-						SharedPreferences settings = getSharedPreferences(PREF, 0);
+						SharedPreferences settings = getSharedPreferences(PREF, MODE_PRIVATE);
 						settings.edit()
 								.putString(PREF_TIMER, String.valueOf(timerInd))
 								.commit();
@@ -1576,7 +1576,7 @@ public class DateCamera extends Activity {
 						else {
 							bFrontCamera = !bFrontCamera;
 
-							SharedPreferences settings = getSharedPreferences(PREF, 0);
+							SharedPreferences settings = getSharedPreferences(PREF, MODE_PRIVATE);
 							String s = (bFrontCamera ? "true" : "false");
 							settings.edit()
 									.putString(PREF_FRONTCAMERA, s).commit();
@@ -1690,7 +1690,7 @@ public class DateCamera extends Activity {
 										}
 
 										SharedPreferences settings = getSharedPreferences(
-												PREF, 0);
+												PREF, MODE_PRIVATE);
 										settings.edit()
 												.putString(
 														PREF_RESOLUTION,
@@ -1747,7 +1747,7 @@ public class DateCamera extends Activity {
 									Toast.LENGTH_SHORT).show();
 						else {
 							// Stores 0 under PREF_RESIND before starting showPicture.
-							SharedPreferences settings = getSharedPreferences(PREF, 0);
+							SharedPreferences settings = getSharedPreferences(PREF, MODE_PRIVATE);
 							settings.edit()
 									.putString(PREF_RESIND, String.valueOf(0))
 									.commit();
@@ -1782,7 +1782,7 @@ public class DateCamera extends Activity {
 						voiceSpeed = 0.5;
 					else
 						voiceSpeed = 2.0;
-					SharedPreferences settings = getSharedPreferences(PREF, 0);
+					SharedPreferences settings = getSharedPreferences(PREF, MODE_PRIVATE);
 					settings.edit()
 							.putString(PREF_VOICESPEED, String.valueOf(voiceSpeed))
 							.commit();
@@ -1892,7 +1892,7 @@ public class DateCamera extends Activity {
 											.getSelectedItemPosition();
 
 									SharedPreferences settings = getSharedPreferences(
-											PREF, 0);
+											PREF, MODE_PRIVATE);
 									settings.edit()
 											.putString(
 													PREF_DATEFORMAT,
@@ -1929,7 +1929,7 @@ public class DateCamera extends Activity {
 											.getSelectedItemPosition();
 
 									SharedPreferences settings = getSharedPreferences(
-											PREF, 0);
+											PREF, MODE_PRIVATE);
 									settings.edit()
 											.putString(
 													PREF_TIMEFORMAT,
@@ -1966,7 +1966,7 @@ public class DateCamera extends Activity {
 											.getSelectedItemPosition();
 
 									SharedPreferences settings = getSharedPreferences(
-											PREF, 0);
+											PREF, MODE_PRIVATE);
 									settings.edit()
 											.putString(
 													PREF_TEXTSIZEIND,
@@ -1987,7 +1987,7 @@ public class DateCamera extends Activity {
 
 					// Stores which button launched PickColor: 0 for the date colour, 1 for the
 					// text colour.
-					SharedPreferences settings = getSharedPreferences(PREF, 0);
+					SharedPreferences settings = getSharedPreferences(PREF, MODE_PRIVATE);
 					settings.edit().putString(PREF_COLORIND, "0").commit();
 
 					Intent intent = new Intent();
@@ -1997,7 +1997,7 @@ public class DateCamera extends Activity {
 						&& y >= textColorY && y <= textColorY + iconHeight) {
 					playSound(1);
 
-					SharedPreferences settings = getSharedPreferences(PREF, 0);
+					SharedPreferences settings = getSharedPreferences(PREF, MODE_PRIVATE);
 					settings.edit().putString(PREF_COLORIND, "1").commit();
 
 					Intent intent = new Intent();
@@ -2029,7 +2029,7 @@ public class DateCamera extends Activity {
 									setLocStr();
 
 									SharedPreferences settings = getSharedPreferences(
-											PREF, 0);
+											PREF, MODE_PRIVATE);
 									settings.edit().putString(PREF_TEXTSTR, textStr)
 											.commit();	
 								}
@@ -2096,7 +2096,7 @@ public class DateCamera extends Activity {
 						if (drawTextShiftY <= -adview_height / 2)
 							drawTextShiftY = -adview_height / 2;
 
-						SharedPreferences settings = getSharedPreferences(PREF, 0);
+						SharedPreferences settings = getSharedPreferences(PREF, MODE_PRIVATE);
 						settings.edit()
 								.putString(PREF_DRAWTEXTSHIFTX,
 										String.valueOf(drawTextShiftX))

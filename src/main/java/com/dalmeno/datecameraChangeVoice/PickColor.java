@@ -82,7 +82,7 @@ public class PickColor extends Activity {
 	    	public void onClick(View v) {
 				// Leaving without tapping a swatch writes back the color loaded at start,
 				// unchanged.
-				SharedPreferences settings = getSharedPreferences(PREF, 0);
+				SharedPreferences settings = getSharedPreferences(PREF, MODE_PRIVATE);
 				//依照顏色選擇寫入設定
 				switch(colorInd){
 				case 1:
@@ -100,7 +100,7 @@ public class PickColor extends Activity {
 		}); 
 	}
 	private void getPref(){
-	    SharedPreferences settings = getSharedPreferences(PREF, 0);
+	    SharedPreferences settings = getSharedPreferences(PREF, MODE_PRIVATE);
 	    //由設定檔取出欲調整之項目
 	    String tempStr  = settings.getString(PREF_COLORIND, "0");
 	    // PREF_COLORIND chooses which setting this screen edits: 1 means the text color, and every

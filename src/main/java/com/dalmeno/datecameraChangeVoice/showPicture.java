@@ -79,7 +79,7 @@ public class showPicture extends Activity{
 	    screenHeight-=actionBarHeight;
 	    
 		//get preference about sound, vibrate, resume last fileInd (the file which last played) 
-		SharedPreferences settings = getSharedPreferences(PREF, 0);
+		SharedPreferences settings = getSharedPreferences(PREF, MODE_PRIVATE);
 		// The resume index is stored as a string; an empty value means no saved position, and a
 		// non-numeric value makes parseInt throw.
 		String ResIndStr=settings.getString(PREF_RESIND, "");
