@@ -851,80 +851,80 @@ public class DateCamera extends Activity {
 		tempStr = settings.getString(PREF_TIMER, "0");
 		timerInd = Integer.parseInt(tempStr);
 
-		String temp = settings.getString(PREF_SOUND, "true");
-		if (temp.equals("true"))
+		tempStr = settings.getString(PREF_SOUND, "true");
+		if (tempStr.equals("true"))
 			bSound = true;
 		else
 			bSound = false;
 
-		temp = settings.getString(PREF_VIBRATE, "true");
-		if (temp.equals("true"))
+		tempStr = settings.getString(PREF_VIBRATE, "true");
+		if (tempStr.equals("true"))
 			bVibrate = true;
 		else
 			bVibrate = false;
 
-		String tmpStr = settings.getString(PREF_FRONTCAMERA, "false");
-		if (tmpStr.equals("true"))
+		tempStr = settings.getString(PREF_FRONTCAMERA, "false");
+		if (tempStr.equals("true"))
 			bFrontCamera = true;
 		else
 			bFrontCamera = false;
 
 		// -1 means no resolution has been chosen yet. surfaceChanged then substitutes the low
 		// configuration.
-		tmpStr = settings.getString(PREF_RESOLUTION, "-1");
-		pictureSizeInd = Integer.parseInt(tmpStr);
+		tempStr = settings.getString(PREF_RESOLUTION, "-1");
+		pictureSizeInd = Integer.parseInt(tempStr);
 
-		String temp2 = settings.getString(PREF_INTRODUCTION, "true");
-		if (temp2.equals("true"))
+		tempStr = settings.getString(PREF_INTRODUCTION, "true");
+		if (tempStr.equals("true"))
 			bIntro = true;
 		else
 			bIntro = false;
 
-		tmpStr = settings.getString(PREF_DATEFORMAT, "1");
-		formatDate = Integer.parseInt(tmpStr);
+		tempStr = settings.getString(PREF_DATEFORMAT, "1");
+		formatDate = Integer.parseInt(tempStr);
 
-		tmpStr = settings.getString(PREF_TIMEFORMAT, "1");
-		formatTime = Integer.parseInt(tmpStr);
+		tempStr = settings.getString(PREF_TIMEFORMAT, "1");
+		formatTime = Integer.parseInt(tempStr);
 
 		// Colours are stored as the decimal text of the signed ARGB int. 0xFF0000FF becomes
 		// "-16776961", which parseInt reads back unchanged.
-		tmpStr = settings.getString(PREF_DATECOLOR, String.valueOf(0xFF0000FF));
-		colorDate = Integer.parseInt(tmpStr);
+		tempStr = settings.getString(PREF_DATECOLOR, String.valueOf(0xFF0000FF));
+		colorDate = Integer.parseInt(tempStr);
 
-		tmpStr = settings.getString(PREF_TEXTCOLOR, String.valueOf(0xFFFF00FF));
-		colorText = Integer.parseInt(tmpStr);
+		tempStr = settings.getString(PREF_TEXTCOLOR, String.valueOf(0xFFFF00FF));
+		colorText = Integer.parseInt(tempStr);
 
-		tmpStr = settings.getString(PREF_TEXTSIZEIND, "3");
-		drawTextSizeInd = Integer.parseInt(tmpStr);
+		tempStr = settings.getString(PREF_TEXTSIZEIND, "3");
+		drawTextSizeInd = Integer.parseInt(tempStr);
 
 		// Default text is the @city placeholder alone, so a fresh install stamps just the region
 		// name once location is known.
-		tmpStr = settings.getString(PREF_TEXTSTR, CITY);
-		textStr = tmpStr;
+		tempStr = settings.getString(PREF_TEXTSTR, CITY);
+		textStr = tempStr;
 
-		tmpStr = settings.getString(PREF_DRAWTEXTSHIFTX, "0");
-		drawTextShiftX = Integer.parseInt(tmpStr);
+		tempStr = settings.getString(PREF_DRAWTEXTSHIFTX, "0");
+		drawTextShiftX = Integer.parseInt(tempStr);
 
-		tmpStr = settings.getString(PREF_DRAWTEXTSHIFTY, "0");
-		drawTextShiftY = Integer.parseInt(tmpStr);
+		tempStr = settings.getString(PREF_DRAWTEXTSHIFTY, "0");
+		drawTextShiftY = Integer.parseInt(tempStr);
 
-		temp = settings.getString(PREF_AUTOSAVE, "true");
-		if (temp.equals("true"))
+		tempStr = settings.getString(PREF_AUTOSAVE, "true");
+		if (tempStr.equals("true"))
 			bAutoSave = true;
 		else
 			bAutoSave = false;
 
-		temp = settings.getString(PREF_RECORDAUDIO, "true");
-		if (temp.equals("true"))
+		tempStr = settings.getString(PREF_RECORDAUDIO, "true");
+		if (tempStr.equals("true"))
 			bRecordAudio = true;
 		else
 			bRecordAudio = false;
 
 		// record video
-		tmpStr = settings.getString(PREF_VOICESPEED, "2");
+		tempStr = settings.getString(PREF_VOICESPEED, "2");
 		// Written back as String.valueOf(double), for example "0.5". The default "2" parses to
 		// 2.0.
-		voiceSpeed = Double.parseDouble(tmpStr);
+		voiceSpeed = Double.parseDouble(tempStr);
 
 		/*--- Path for videos/photos/icon ---*/
 		createFolder();
@@ -1192,9 +1192,9 @@ public class DateCamera extends Activity {
 							bIntro = false;
 							final SharedPreferences settings = getSharedPreferences(
 									PREF, MODE_PRIVATE);
-							final String temp2 = settings.getString(
+							final String tempStr = settings.getString(
 									PREF_INTRODUCTION, "true");
-							if (temp2.equals("true")) {
+							if (tempStr.equals("true")) {
 								settings.edit()
 										.putString(PREF_INTRODUCTION, "false")
 										.commit();
@@ -2829,14 +2829,14 @@ public class DateCamera extends Activity {
 	 * 640x480 it picks 1440x1080.
 	 */
 	private void setPreviewSize() {
-		float xratio = (float) pictureSizeWidth[pictureSizeInd] / pictureSizeHeight[pictureSizeInd];
+		float pictureRatio = (float) pictureSizeWidth[pictureSizeInd] / pictureSizeHeight[pictureSizeInd];
 		int previewSizeInd = 0;
-		int maxW = 0;
+		int bestWidth = 0;
 		for (int i = 0; i < previewSizeWidth.length; ++i) {
 			float ratio = (float) previewSizeWidth[i] / previewSizeHeight[i];
-			if (ratio == xratio && previewSizeWidth[i] > maxW && previewSizeWidth[i] <= pictureSizeWidth[pictureSizeInd]) {
+			if (ratio == pictureRatio && previewSizeWidth[i] > bestWidth && previewSizeWidth[i] <= pictureSizeWidth[pictureSizeInd]) {
 				previewSizeInd = i;
-				maxW = previewSizeWidth[i];
+				bestWidth = previewSizeWidth[i];
 			}
 		}
 		cameraParameters.setPreviewSize(previewSizeWidth[previewSizeInd], previewSizeHeight[previewSizeInd]);
